@@ -1,0 +1,20 @@
+package com.ralnevel.albaloly;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast; the info fields are left unchanged.
+ */
+final class TrackInfoErrorTask implements Runnable {
+    final AudioplayerActivity outer;
+
+    TrackInfoErrorTask(AudioplayerActivity audioManager) {
+        outer = audioManager;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
