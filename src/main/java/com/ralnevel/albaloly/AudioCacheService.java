@@ -965,13 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         String message = intent.getStringExtra("com.ralnevel.albaloly.extra.ERROR_MESSAGE");
                         if ((message != null) && (message.length() > 0)) {
-                            Intent bcast = new Intent();
-                            bcast.setAction("com.ralnevel.albaloly.AudioCache.broadcast.ERROR");
-                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent in the FILE extra, not
-                            // ERROR_MESSAGE, and no file name is included.
-                            bcast.putExtra("com.ralnevel.albaloly.extra.FILE", message);
-                            localBroadcastManager.sendBroadcast(bcast);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }

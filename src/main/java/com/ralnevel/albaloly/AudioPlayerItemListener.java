@@ -11,7 +11,7 @@ final class AudioPlayerItemListener implements AudioFetcher.Listener {
     }
 
     @Override
-    public final void onStatus(FetchStatus status) {
+    public final void onStatus(CacheItem.ItemStatus status) {
         outer.onFetchStatus(item, status);
     }
 

@@ -1,0 +1,5 @@
+package com.ralnevel.albaloly;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
