@@ -44,6 +44,7 @@ public class AudioplayerActivity extends Activity {
     String infoPath = "";
     boolean infoLoaded;
     private String infoText = "";
+    private AlertDialog infoDialog;
     AudioCacheService cache;
     private TextView statusLine;
     private final ConnectivityChecker connectivityChecker = new ConnectivityChecker();
@@ -72,8 +73,7 @@ public class AudioplayerActivity extends Activity {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())
-                    || PlaylistStatus.ERROR_LOADING.name().equals(intent.getStringExtra(EXTRA_STATUS))) {
+            if (BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
                 expandSamplePlaylist();
             }
             refreshState();
@@ -126,7 +126,6 @@ public class AudioplayerActivity extends Activity {
         IntentFilter filter = new IntentFilter(BROADCAST_PLAYLIST_LOADED);
         filter.addAction(BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addAction(BROADCAST_PLAYLIST_EXPANDED);
-        filter.addAction(BROADCAST_ERROR);
         filter.addAction("com.ralnevel.albaloly.AudioCache.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
@@ -206,18 +205,23 @@ public class AudioplayerActivity extends Activity {
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * Puts the info fields into dialog 2, also when it was made for an earlier track.
+     */
     void applyInfoFields() {
         infoText = getString(R.string.track_info_text, infoName, infoArtist, infoTitle, infoAlbum, infoComment, infoPath);
+        if (infoDialog != null) infoDialog.setMessage(infoText);
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            return new AlertDialog.Builder(this)
+            infoDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
                     .setMessage(infoText)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
+            return infoDialog;
         }
         if (id == 3) {
             ProgressDialog dialog = new ProgressDialog(this);
@@ -225,10 +229,5 @@ public class AudioplayerActivity extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) ((AlertDialog) dialog).setMessage(infoText);
     }
 }

@@ -370,7 +370,7 @@ public class Audioplayer_1599482092_6199e24df3_PlaylistManager extends IntentSer
 			}
 		}
 		
-		if (playlist == null) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
