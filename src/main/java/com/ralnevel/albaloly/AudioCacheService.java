@@ -519,12 +519,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * Starts an asynchronous load. A repeat request for the filename already loading is ignored
-     * until the loader replies. Starting the load also clears the queued load when it names the
-     * same file.
+     * until the loader replies. A load of the file being saved is queued until the saver replies.
+     * Starting the load also clears the queued load when it names the same file.
      */
     final void startLoading(String filename) {
         if ((filename == null) || (filename.length() <= 0)) return;
         if (filename.equals(loadingFilename)) return;
+        if (filename.equals(savingFilename)) {
+            queuedLoadFilename = filename;
+            return;
+        }
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.ralnevel.albaloly.extra.FILENAME", filename);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -15,6 +16,8 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,8 +44,15 @@ public class AudioCacheServiceTest {
         List<Intent> downloaded = host.listen(PREFIX + "broadcast.DOWNLOADED", PREFIX + "broadcast.ALREADY_IN_CACHE");
         List<Intent> saved = host.listen(PREFIX + "broadcast.SAVED");
 
-        send("DOWNLOAD", uri);
-        host.waitUntil(() -> !downloaded.isEmpty() && !saved.isEmpty());
+        String path = new File(service.getCacheDirectory(), "song.mp3").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class).putExtra(AudioService.EXTRA_PATH, path);
+        host.app.startService(new Intent(PREFIX + "action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(FROM_URI, uri)
+                .putExtra("com.ralnevel.albaloly.extra.AUTOPLAY", true)
+                .putExtra("com.ralnevel.albaloly.extra.AUTOPLAY_INTENT", PendingIntent.getService(host.app, 0, play, PendingIntent.FLAG_IMMUTABLE)));
+        host.waitUntil(() -> !downloaded.isEmpty() && !saved.isEmpty()
+                && (((AudioService) host.service(AudioService.class.getName())).player != null));
 
         AudioCacheControl cache = ((LocalServiceBinder<AudioCacheService>) service.onBind(null)).getService();
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, cache.getItem(uri).status);
@@ -86,19 +96,28 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aSavedCacheComesBackWhenANewServiceSwitchesToIt() {
+    public void aSavedCacheLoadsBackAfterTheSaveAndInANewService() {
+        List<Intent> errors = host.listen(PREFIX + "broadcast.ERROR");
         List<Intent> saved = host.listen(PREFIX + "broadcast.SAVED");
+        List<Intent> loaded = host.listen(PREFIX + "broadcast.LOADED");
         service.switchToFile("saved.json", false);
+        host.waitUntil(() -> !errors.isEmpty());
         service.setItemDownloaded("http://h/a.mp3", true);
         service.setItemStatus("http://h/a.mp3", CacheItem.ItemStatus.DOWNLOADED);
-        host.app.startService(new Intent(PREFIX + "action.SAVE_CACHE", null, host.app, AudioCacheService.class)
-                .putExtra("com.ralnevel.albaloly.extra.ONLY_IF_CHANGED", true));
-        host.waitUntil(() -> !saved.isEmpty());
+
+        service.onStartCommand(new Intent(PREFIX + "action.SAVE_CACHE")
+                .putExtra("com.ralnevel.albaloly.extra.ONLY_IF_CHANGED", true), 0, 1);
+        service.onStartCommand(new Intent(PREFIX + "action.LOAD_CACHE"), 0, 2);
+        Intent saver = shadowOf(host.app).getNextStartedService();
+        assertNull(shadowOf(host.app).peekNextStartedService());
+        host.app.startService(saver);
+        host.waitUntil(() -> !loaded.isEmpty());
+        assertEquals(1, saved.size());
 
         Host next = new Host();
-        List<Intent> loaded = next.listen(PREFIX + "broadcast.LOADED");
+        List<Intent> loadedAgain = next.listen(PREFIX + "broadcast.LOADED");
         next.cacheService.switchToFile("saved.json", true);
-        next.waitUntil(() -> !loaded.isEmpty());
+        next.waitUntil(() -> !loadedAgain.isEmpty());
         assertTrue(next.cacheService.isItemDownloaded("http://h/a.mp3"));
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, next.cacheService.getItem("http://h/a.mp3").status);
     }
