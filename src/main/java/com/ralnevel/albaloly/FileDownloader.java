@@ -1,8 +1,6 @@
 package com.ralnevel.albaloly;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,22 +13,13 @@ import java.util.ArrayList;
 
 /**
  * Fetches FROM_URI over HTTP into TO_PATH, reporting DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED
- * or ERROR by local broadcast with the request's extras copied in.
+ * or ERROR.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CancellableIntentService {
     private static final long PROGRESS_INTERVAL_MILLIS = 250;
-    private CancellationToken downloadTask;
-    private LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    private Intent createBroadcast(String outcome, Intent intent) {
-        Intent localIntent = new Intent("com.ralnevel.albaloly.FileDownloader.broadcast." + outcome);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtras(intent);
-        return localIntent;
     }
 
     private void broadcastError(Intent intent, String message) {
@@ -39,33 +28,10 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        if (downloadTask != null) downloadTask.cancel();
-        super.onDestroy();
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if ((intent != null) && "com.ralnevel.albaloly.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-            if (downloadTask != null) downloadTask.cancel();
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        if ((intent == null) || "com.ralnevel.albaloly.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+    void handle(Intent intent, CancellationToken token) {
         String fromUri = intent.getStringExtra("com.ralnevel.albaloly.extra.FROM_URI");
         File file = new File(intent.getStringExtra("com.ralnevel.albaloly.extra.TO_PATH"));
-        CancellationToken token = new SimpleCancellationToken();
-        downloadTask = token;
-        broadcastManager.sendBroadcast(createBroadcast("DOWNLOADING", intent));
+        broadcast("DOWNLOADING", intent);
 
         HttpURLConnection connection = null;
         try {
@@ -105,16 +71,15 @@ public class FileDownloader extends IntentService {
             }
             if (token.isCancelled()) {
                 file.delete();
-                broadcastManager.sendBroadcast(createBroadcast("CANCELLED", intent));
+                broadcast("CANCELLED", intent);
                 return;
             }
-            broadcastManager.sendBroadcast(createBroadcast("DOWNLOADED", intent));
+            broadcast("DOWNLOADED", intent);
         } catch (IOException | RuntimeException e) {
             file.delete();
             broadcastError(intent, String.valueOf(e.getMessage()));
         } finally {
             if (connection != null) connection.disconnect();
-            downloadTask = null;
         }
     }
 }
