@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,8 +22,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -82,6 +86,37 @@ public class AudioCacheServiceTest {
         assertEquals("Download failed: 404 Not Found", errors.get(0).getStringExtra("com.ralnevel.albaloly.extra.ERROR_MESSAGE"));
         assertEquals("Unacceptable content type: text/html", errors.get(1).getStringExtra("com.ralnevel.albaloly.extra.ERROR_MESSAGE"));
         assertFalse(service.isItemDownloaded(page));
+    }
+
+    @Test
+    public void aCancelStopsARunningDownload() throws Exception {
+        CountDownLatch cancelSent = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write(1);
+            exchange.getResponseBody().flush();
+            try {
+                cancelSent.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.getResponseBody().write(2);
+            exchange.close();
+        });
+        server.start();
+        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3";
+        List<Intent> downloading = host.listen(PREFIX + "broadcast.DOWNLOADING");
+
+        send("DOWNLOAD", uri);
+        host.waitUntil(() -> !downloading.isEmpty());
+        host.app.startService(new Intent("com.ralnevel.albaloly.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+        host.runStartedServices();
+        cancelSent.countDown();
+        host.waitUntil(() -> service.getItem(uri).status == CacheItem.ItemStatus.CANCELLED);
+        server.stop(0);
+
+        assertFalse(new File(service.getItemPath(uri)).exists());
+        assertFalse(service.isItemDownloaded(uri));
     }
 
     @Test
