@@ -124,9 +124,7 @@ public class AudioCacheMap {
     }
 
     public final synchronized void setFilename(String fromUri, String filename) {
-        CacheItem item = obtain(fromUri);
-        item.filename = filename;
-        item.path = "";
+        obtain(fromUri).filename = filename;
     }
 
     public final synchronized void setPath(String fromUri, String path) {

@@ -18,12 +18,6 @@ public class AudioCacheSaver extends CancellableIntentService {
     }
 
     @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if ((intent != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
             // AudioCacheService, which starts the saver, has made the "audio_cache" channel.

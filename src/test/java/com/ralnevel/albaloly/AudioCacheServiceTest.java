@@ -39,6 +39,17 @@ public class AudioCacheServiceTest {
                 .putExtra(FROM_URI, fromUri));
     }
 
+    /**
+     * A file in the cache directory, the file of item http://h/name.
+     */
+    private File cachedFile(String name) throws Exception {
+        File file = new File(service.getCacheDirectory(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{1});
+        service.currentMap.setFilename("http://h/" + name, name);
+        return file;
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     public void downloadFetchesIntoTheCacheReadThroughTheBinder() throws Exception {
@@ -176,10 +187,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheFileOrReportsWhyNot() throws Exception {
-        File file = new File(service.getCacheDirectory(), "gone.mp3");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[]{1});
-        service.currentMap.setFilename("http://h/gone.mp3", "gone.mp3");
+        File file = cachedFile("gone.mp3");
         service.setItemDownloaded("http://h/gone.mp3", true);
         File folder = new File(service.getCacheDirectory(), "kept.mp3");
         new File(folder, "inside").mkdirs();
@@ -219,10 +227,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void pastItsCapacityTheCacheDeletesTheLeastRecentlyUsedFile() throws Exception {
-        File file = new File(service.getCacheDirectory(), "old.mp3");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[]{1});
-        service.currentMap.setFilename("http://h/old.mp3", "old.mp3");
+        File file = cachedFile("old.mp3");
         List<Intent> deleted = host.listen(PREFIX + "broadcast.DELETED");
 
         for (int i = 0; i < AudioCacheService.getDefaultCapacity(); i++) service.setItemDownloaded("http://h/" + i, false);
