@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * A save is owed only when an item changed after the last successful save. For example, a
      * change at 5000 ms and a save at 4000 ms gives true. The saver receiver moves lastSaveTime to
-     * the time SAVED arrives.
+     * the time the save that reports SAVED was requested, so a change made while it ran stays owed.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -266,6 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         registerMap(filename, audioCacheMap);
         // set filename to save as
         intent.putExtra("com.ralnevel.albaloly.extra.FILENAME", filename);
+        intent.putExtra("com.ralnevel.albaloly.extra.TIMESTAMP", System.currentTimeMillis());
 
         savingFilename = filename;
         // This is started as a foreground service, so on newer platform versions the saver has to
@@ -449,16 +450,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        // Show permanent download notification
-        Notification notification
-            = getNotificationBuilder()
-              .setContentText("")
-              .build();
-        // Each call that gets past the pending check raises activeDownloadCount here, before the
-        // cache and connectivity checks. Only the receivers' finish, cancel and error paths lower
-        // it, and the foreground notification is removed when it reaches zero.
-        showForegroundNotification(notification);
-
         if ((currentMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // An item marked downloaded is trusted only if its file still exists. Otherwise it is
             // fetched again, or refetched anyway when overwrite is true.
@@ -475,6 +466,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
 
             if (ConnectivityChecker.isAvailable()) {
+                // Show permanent download notification
+                Notification notification
+                    = getNotificationBuilder()
+                      .setContentText("")
+                      .build();
+                // Only a call that starts a download raises activeDownloadCount. The receivers'
+                // finish, cancel and error paths lower it, and the foreground notification is
+                // removed when it reaches zero.
+                showForegroundNotification(notification);
+
                 currentMap.setStatus(fromUri, CacheItem.ItemStatus.QUEUED);
 
                 // Ensure directory exists
@@ -541,38 +542,35 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Returns true whenever the item is marked downloaded and connectivity is available, even if
-     * the stored path is empty and nothing is changed. When the file exists, it is removed
-     * asynchronously and the map is updated in the callback. When the file is already gone, the
-     * map is updated at once.
+     * Returns true whenever the item is marked downloaded, even if the stored path is empty and
+     * nothing is changed. When the file exists, it is removed asynchronously and the map is
+     * updated in the callback. When the file is already gone, the map is updated at once.
      */
     public final boolean deleteItem(String fromUri) {
         if (currentMap != null) {
             if ((fromUri != null) && (fromUri.length() > 0)) {
-                if (ConnectivityChecker.isAvailable()) {
-                    if (currentMap.isDownloaded(fromUri)) {
-                        String path = currentMap.getPath(fromUri);
-                        if ((path != null) && (path.length() > 0)) {
-                            File file = new File(path);
-                            if (file.exists()) {
-                                (new FileDeleteTask((result) -> {
-                                    if (result) {
-                                        currentMap.setDownloaded(fromUri, false);
-                                        currentMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
-                                        broadcastDeleted(fromUri, path);
-                                    } else {
-                                        String warning = getString(R.string.unable_to_delete_file, path);
-                                        broadcastErrorMessage(fromUri, warning);
-                                    }
-                                })).execute(path);
-                            } else {
-                                currentMap.setDownloaded(fromUri, false);
-                                currentMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
-                            }
+                if (currentMap.isDownloaded(fromUri)) {
+                    String path = currentMap.getPath(fromUri);
+                    if ((path != null) && (path.length() > 0)) {
+                        File file = new File(path);
+                        if (file.exists()) {
+                            (new FileDeleteTask((result) -> {
+                                if (result) {
+                                    currentMap.setDownloaded(fromUri, false);
+                                    currentMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
+                                    broadcastDeleted(fromUri, path);
+                                } else {
+                                    String warning = getString(R.string.unable_to_delete_file, path);
+                                    broadcastErrorMessage(fromUri, warning);
+                                }
+                            })).execute(path);
+                        } else {
+                            currentMap.setDownloaded(fromUri, false);
+                            currentMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
                         }
-
-                        return true;
                     }
+
+                    return true;
                 }
             }
         }
@@ -1029,6 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     }
+                    if (filename.equals(loadingFilename)) loadingFilename = "";
                 }
                 return;
             }
@@ -1088,8 +1087,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.ralnevel.albaloly.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ralnevel.albaloly.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFilename)) {
-                    // Saved successfully
-                    lastSaveTime = System.currentTimeMillis();
+                    // Saved successfully, with the changes made before the save was requested
+                    lastSaveTime = intent.getLongExtra("com.ralnevel.albaloly.extra.TIMESTAMP", System.currentTimeMillis());
 
                     // Broadcast success
                     Intent bcast = new Intent();

@@ -19,7 +19,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";
-    private CancellationToken downloadTask;
+    private volatile CancellationToken downloadTask;
     private boolean foreground;
     private LocalBroadcastManager broadcastManager;
 

@@ -147,6 +147,8 @@ public class Audioplayer_1599482092_6199e24df3_PlaylistManager extends IntentSer
     				setStatus(PlaylistStatus.FRESH);
     				
 					AudioService.onPlaylistLoaded(playlist);
+    			} else if (playlistFile.state == PlaylistFileState.FAILED) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -249,6 +251,7 @@ public class Audioplayer_1599482092_6199e24df3_PlaylistManager extends IntentSer
 						// Service was cancelled before it could begin expanding...
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else {
 						final Resources res = getResources();

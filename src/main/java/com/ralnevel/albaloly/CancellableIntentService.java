@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
  */
 abstract class CancellableIntentService extends IntentService {
     private final String prefix;
-    private CancellationToken runningTask;
+    private volatile CancellationToken runningTask;
     LocalBroadcastManager broadcastManager;
 
     CancellableIntentService(String name) {

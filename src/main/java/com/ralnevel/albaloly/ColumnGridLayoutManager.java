@@ -83,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		// columnCount is 0 here until setSpanCount runs. A landscape layout would then divide by 0
 		// when computing idealChildWidth.
 		int recyclerViewSpanCount = computeSpanCount(columnCount);
-		setSpanCount(recyclerViewSpanCount);
+		super.setSpanCount(recyclerViewSpanCount);
 	}
 
 	@Override
@@ -117,9 +117,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-
-			manager.setSpanCount(computeSpanCount(columnCount)); 
+			// The computed count bypasses the override, so columnCount keeps the requested count.
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
 		}
 	}	
 }

@@ -80,6 +80,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", uri);
         host.waitUntil(() -> downloaded.size() == 2);
         assertEquals(PREFIX + "broadcast.ALREADY_IN_CACHE", downloaded.get(1).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -139,6 +140,7 @@ public class AudioCacheServiceTest {
 
         assertFalse(service.download("http://127.0.0.1:9/a.mp3", false, false, null));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -166,6 +168,20 @@ public class AudioCacheServiceTest {
         next.waitUntil(() -> !loadedAgain.isEmpty());
         assertTrue(next.cacheService.isItemDownloaded("http://h/a.mp3"));
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, next.cacheService.getItem("http://h/a.mp3").status);
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+        List<Intent> saved = host.listen(PREFIX + "broadcast.SAVED");
+        service.saveCache("changing.json");
+        Thread.sleep(5);
+        service.setItemStatus("http://h/a.mp3", CacheItem.ItemStatus.DOWNLOADED);
+        host.waitUntil(() -> !saved.isEmpty());
+
+        service.onStartCommand(new Intent(PREFIX + "action.SAVE_CACHE")
+                .putExtra("com.ralnevel.albaloly.extra.FILENAME", "changing.json")
+                .putExtra("com.ralnevel.albaloly.extra.ONLY_IF_CHANGED", true), 0, 1);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
