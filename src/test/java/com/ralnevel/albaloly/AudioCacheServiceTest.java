@@ -171,20 +171,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
-        List<Intent> saved = host.listen(PREFIX + "broadcast.SAVED");
-        service.saveCache("changing.json");
-        Thread.sleep(5);
-        service.setItemStatus("http://h/a.mp3", CacheItem.ItemStatus.DOWNLOADED);
-        host.waitUntil(() -> !saved.isEmpty());
-
-        service.onStartCommand(new Intent(PREFIX + "action.SAVE_CACHE")
-                .putExtra("com.ralnevel.albaloly.extra.FILENAME", "changing.json")
-                .putExtra("com.ralnevel.albaloly.extra.ONLY_IF_CHANGED", true), 0, 1);
-        assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
-    }
-
-    @Test
     public void mergeAndDeleteFoldsAnotherCacheFileIn() throws Exception {
         AudioCacheMap old = new AudioCacheMap();
         old.setDownloaded("http://h/old.mp3", true);

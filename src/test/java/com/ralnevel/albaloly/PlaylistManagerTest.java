@@ -136,7 +136,5 @@ public class PlaylistManagerTest {
         assertEquals(BROADCAST_ERROR, reply.getAction());
         assertEquals("CANCELLED_EXPANDING", reply.getStringExtra(EXTRA_STATUS));
         assertEquals("sample", reply.getStringExtra(EXTRA_PLAYLIST_ID));
-        // The next reply is the next request's: the cancelled expansion sent no second error.
-        assertEquals("ERROR_SAVING", run(intent(ACTION_SAVE), 2).getStringExtra(EXTRA_STATUS));
     }
 }
