@@ -1,6 +1,6 @@
 package com.ralnevel.albaloly;
 
-import static com.ralnevel.albaloly.Audioplayer_1599482092_6199e24df3_PlaylistManager.*;
+import static com.ralnevel.albaloly.PlaylistManager.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -145,7 +145,7 @@ public class AudioplayerActivity extends Activity {
 
     private void expandSamplePlaylist() {
         setCurrentPlaylist(new PlaylistExpander("sample", getString(R.string.sample_playlist_name)).build());
-        startService(new Intent(ACTION_EXPAND, null, this, Audioplayer_1599482092_6199e24df3_PlaylistManager.class)
+        startService(new Intent(ACTION_EXPAND, null, this, PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME)
                 .putExtra(EXTRA_FILES_RES_ID, R.array.sample_track_files)
                 .putExtra(EXTRA_TITLES_RES_ID, R.array.sample_track_titles)

@@ -41,7 +41,7 @@ final class Host {
     Host() {
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(AudioCacheService.class, "cacheMapsByName", null);
-        setStatic(Audioplayer_1599482092_6199e24df3_PlaylistManager.class, "currentPlaylist", null);
+        setStatic(PlaylistManager.class, "currentPlaylist", null);
         setStatic(ConnectivityChecker.class, "available", true);
         cacheService = (AudioCacheService) service(AudioCacheService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -1,6 +1,6 @@
 package com.ralnevel.albaloly;
 
-import static com.ralnevel.albaloly.Audioplayer_1599482092_6199e24df3_PlaylistManager.*;
+import static com.ralnevel.albaloly.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +27,7 @@ public class PlaylistManagerTest {
             BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED, BROADCAST_ERROR);
 
     private Intent intent(String action) {
-        return new Intent(action, null, host.app, Audioplayer_1599482092_6199e24df3_PlaylistManager.class);
+        return new Intent(action, null, host.app, PlaylistManager.class);
     }
 
     private Intent run(Intent intent, int replyCount) {

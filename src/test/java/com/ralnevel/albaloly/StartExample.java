@@ -21,7 +21,7 @@ public class StartExample {
         AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
         RecyclerView grid = activity.findViewById(R.id.track_grid);
         host.waitUntil(() -> grid.getChildCount() > 0);
-        System.out.println(Audioplayer_1599482092_6199e24df3_PlaylistManager.getCurrentPlaylist().name);
+        System.out.println(PlaylistManager.getCurrentPlaylist().name);
         for (int i = 0; i < grid.getChildCount(); i++) {
             View track = grid.getChildAt(i);
             System.out.printf("  %-10s %s%n", ((TextView) track.findViewById(R.id.track_name)).getText(),

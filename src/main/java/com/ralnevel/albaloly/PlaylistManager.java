@@ -16,7 +16,7 @@ import com.ralnevel.albaloly.Playlist.PlaylistFile.PlaylistFileState;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1599482092_6199e24df3_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	static final String ACTION_PREFIX = "com.ralnevel.albaloly.Audioplayer_1599482092_6199e24df3.PlaylistManager.";
 	
@@ -107,7 +107,7 @@ public class Audioplayer_1599482092_6199e24df3_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(
 			Context context, String filename) {
 		Intent Intent = new Intent(ACTION_LOAD, null, context, 
-				Audioplayer_1599482092_6199e24df3_PlaylistManager.class);
+				PlaylistManager.class);
 		Intent.putExtra(EXTRA_FILENAME, filename);
 		Intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 
 				(long)0);
@@ -160,8 +160,8 @@ public class Audioplayer_1599482092_6199e24df3_PlaylistManager extends IntentSer
 		return playlist;
 	}
 
-	public Audioplayer_1599482092_6199e24df3_PlaylistManager() {
-		super("Audioplayer_1599482092_6199e24df3_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	@Override
