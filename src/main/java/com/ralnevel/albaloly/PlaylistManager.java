@@ -106,14 +106,14 @@ public class PlaylistManager extends IntentService {
 
 	static Intent createLoadIntent(
 			Context context, String filename) {
-		Intent Intent = new Intent(ACTION_LOAD, null, context, 
+		Intent intent = new Intent(ACTION_LOAD, null, context, 
 				PlaylistManager.class);
-		Intent.putExtra(EXTRA_FILENAME, filename);
-		Intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 
-				(long)0);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 
+				0L);
 		// MAX_AGE_MILLISEC == 0 means the age of the playlist 
 		// file doesn't matter.
-		return Intent;
+		return intent;
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
@@ -177,7 +177,7 @@ public class PlaylistManager extends IntentService {
 				// * 60 * 1000 = 86,400,000 ms. createLoadIntent always passes 0, which accepts a
 				// file of any age.
 				long maxAgeMillisec = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, (long)1 * 24 * 60 * 60 * (long)1000);
+						EXTRA_MAX_AGE_MILLISECS, (long)1 * 24 * 60 * 60 * 1000);
 
 				if (filename != null && !"".equals(filename)) {
 
