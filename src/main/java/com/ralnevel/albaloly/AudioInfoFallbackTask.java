@@ -4,33 +4,33 @@ package com.ralnevel.albaloly;
  * Shows the info dialog with only name and path set, for when no track info is available.
  */
 final class AudioInfoFallbackTask implements Runnable {
-    final AudioplayerActivity outer;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    AudioInfoFallbackTask(AudioplayerActivity audioManager,
+    AudioInfoFallbackTask(AudioplayerActivity activity,
                               AudioItem audioItem) {
-        outer = audioManager;
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        activity.removeDialog(3);
 
-        outer.finishInfoLookup();
+        activity.finishInfoLookup();
 
-        outer.refreshState();
+        activity.refreshState();
 
-        outer.infoName = item.name;
+        activity.infoName = item.name;
 
         // The fields are cleared so text from an earlier item is not shown.
-        outer.infoArtist = "";
-        outer.infoTitle = "";
-        outer.infoAlbum = "";
-        outer.infoComment = "";
-        outer.infoPath = item.path;
-        outer.applyInfoFields();
-        outer.infoLoaded = true;
-        outer.showDialog(2);
+        activity.infoArtist = "";
+        activity.infoTitle = "";
+        activity.infoAlbum = "";
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        activity.applyInfoFields();
+        activity.infoLoaded = true;
+        activity.showDialog(2);
     }
 }

@@ -1,42 +1,42 @@
 package com.ralnevel.albaloly;
 
 final class AudioInfoLoadedListener implements TrackInfoListener {
-    final AudioplayerActivity outer;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    AudioInfoLoadedListener(AudioplayerActivity audioManager,
+    AudioInfoLoadedListener(AudioplayerActivity activity,
                             AudioItem audioItem) {
-        outer = audioManager;
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dismisses dialog 3 before dialog 2 shows the result, so the two never show together.
-        outer.removeDialog(3);
+        activity.removeDialog(3);
 
-        outer.finishInfoLookup();
+        activity.finishInfoLookup();
 
-        outer.infoName = item.name;
+        activity.infoName = item.name;
 
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoTitle = trackInfo.title;
-            outer.infoAlbum = trackInfo.album;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoTitle = trackInfo.title;
+            activity.infoAlbum = trackInfo.album;
         } else {
-            outer.infoArtist = "";
-            outer.infoTitle = "";
-            outer.infoAlbum = "";
+            activity.infoArtist = "";
+            activity.infoTitle = "";
+            activity.infoAlbum = "";
         }
 
-        outer.infoComment = "";
+        activity.infoComment = "";
 
-        outer.infoPath = item.path;
-        outer.applyInfoFields();
-        outer.infoLoaded = true;
+        activity.infoPath = item.path;
+        activity.applyInfoFields();
+        activity.infoLoaded = true;
 
-        outer.refreshState();
+        activity.refreshState();
 
-        outer.showDialog(2);
+        activity.showDialog(2);
     }
 }

@@ -1,18 +1,18 @@
 package com.ralnevel.albaloly;
 
 final class AudioPlayerItemListener implements AudioFetcher.Listener {
-    final AudioplayerActivity outer;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    AudioPlayerItemListener(AudioplayerActivity audioManager,
+    AudioPlayerItemListener(AudioplayerActivity activity,
                             AudioItem audioItem) {
-        outer = audioManager;
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
     public final void onStatus(CacheItem.ItemStatus status) {
-        outer.onFetchStatus(item, status);
+        activity.onFetchStatus(item, status);
     }
 
     /**
@@ -22,7 +22,7 @@ final class AudioPlayerItemListener implements AudioFetcher.Listener {
     public final void onError(String message, int errorCode) {
         // only these error codes keep their message
         if (errorCode == -3 || errorCode == -1) {
-            outer.errorMessage = message;
+            activity.errorMessage = message;
         }
     }
 }

@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a long toast; the info fields are left unchanged.
  */
 final class TrackInfoErrorTask implements Runnable {
-    final AudioplayerActivity outer;
+    final AudioplayerActivity activity;
 
-    TrackInfoErrorTask(AudioplayerActivity audioManager) {
-        outer = audioManager;
+    TrackInfoErrorTask(AudioplayerActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
