@@ -19,7 +19,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";
-    private volatile CancellationToken downloadTask;
+    private volatile CancellationToken runningTask;
     private boolean foreground;
     private LocalBroadcastManager broadcastManager;
 
@@ -57,14 +57,14 @@ public class AudioCacheUpdater extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From Android O a channel must exist before startForeground can post its
             // notification; low importance with no lights or vibration keeps it quiet.
-            NotificationChannel originLauncher = new NotificationChannel(channelId,
+            NotificationChannel channel = new NotificationChannel(channelId,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            originLauncher.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            originLauncher.setShowBadge(false);
-            originLauncher.enableLights(false);
-            originLauncher.enableVibration(false);
-            notificationManager.createNotificationChannel(originLauncher);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -72,9 +72,9 @@ public class AudioCacheUpdater extends IntentService {
     public void onDestroy() {
         // Cancels a load or save still running when the service is torn down, so it stops early
         // instead of finishing after the service is gone.
-        if (downloadTask != null) {
-            downloadTask.cancel();
-            downloadTask = null;
+        if (runningTask != null) {
+            runningTask.cancel();
+            runningTask = null;
         }
 
         if (foreground) {
@@ -99,54 +99,54 @@ public class AudioCacheUpdater extends IntentService {
                 if (filename != null && filename.length() > 0) {
                     String key = intent.getStringExtra("com.ralnevel.albaloly.extra.KEY");
                     if (key != null && key.length() > 0) {
-                        String urlString = intent.getStringExtra("com.ralnevel.albaloly.extra.PATH");
-                        if (urlString != null && urlString.length() > 0) {
+                        String path = intent.getStringExtra("com.ralnevel.albaloly.extra.PATH");
+                        if (path != null && path.length() > 0) {
                             AudioCacheMap cacheMap =  new AudioCacheMap();
 
-                            downloadTask =  new SimpleCancellationToken();
+                            runningTask =  new SimpleCancellationToken();
 
                             try {
                                 // The existing map is loaded first so the save below keeps every
                                 // other entry instead of writing a map holding only this key.
-                                cacheMap.load(this, filename, downloadTask);
+                                cacheMap.load(this, filename, runningTask);
 
                                 // A cancel that arrives during the load skips the update and save,
                                 // so the file is left untouched.
-                                if (downloadTask != null && downloadTask.isCancelled()) {
+                                if (runningTask != null && runningTask.isCancelled()) {
                                     broadcastCancelled(intent);
-                                    downloadTask = null;
+                                    runningTask = null;
                                     break handling;
                                 }
 
-                                downloadTask = null;
+                                runningTask = null;
                             } catch (FileNotFoundException e) {
                                 // a missing cache file is not an error
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 broadcastError(intent);
-                                downloadTask = null;
+                                runningTask = null;
                                 break handling;
                             }
 
                             // Path, downloaded flag and status are set together so the entry never
                             // reads as downloaded without its path.
-                            cacheMap.setPath(key, urlString);
+                            cacheMap.setPath(key, path);
                             cacheMap.setDownloaded(key, true);
                             cacheMap.setStatus(key, CacheItem.ItemStatus.DOWNLOADED);
 
                             if (filename != null && filename.length() > 0) {
                                 // A fresh token is made because the load's token was cleared; a
                                 // cancel from before the save does not carry over.
-                                downloadTask = new SimpleCancellationToken();
+                                runningTask = new SimpleCancellationToken();
                                 try {
-                                    cacheMap.save(this, filename, downloadTask);
+                                    cacheMap.save(this, filename, runningTask);
 
-                                    if (downloadTask.isCancelled()) {
+                                    if (runningTask.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handling;
                                     }
 
-                                    downloadTask = null;
+                                    runningTask = null;
 
                                     Intent localIntent = new Intent();
                                     localIntent.setAction(
@@ -208,7 +208,7 @@ public class AudioCacheUpdater extends IntentService {
             if (action != null && action.equals("com.ralnevel.albaloly.AudioCacheUpdater.action.CANCEL")) {
                 // Only the request now running is cancelled; later queued requests are still
                 // handled.
-                if (downloadTask != null) downloadTask.cancel();
+                if (runningTask != null) runningTask.cancel();
 
                 stopForeground(true);
                 foreground = false;
