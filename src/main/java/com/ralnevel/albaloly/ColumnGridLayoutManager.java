@@ -41,7 +41,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// The ideal width is the full screen width split into columnCount columns. For a 1920
 			// px screen and 3 columns, that is 640 px per child.
 			final int idealChildWidth = ScreenUtils.getScreenWidth(context) / columnCount;
-			int adjColumnCount = columnCount;
 	
 			int minPenalty = Integer.MAX_VALUE;
 			int bestSpanCount = columnCount;
@@ -65,16 +64,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				}
 				prevPenalty = childWidthPenalty;
 			}
-			adjColumnCount = bestSpanCount;
-			return adjColumnCount;
+			return bestSpanCount;
 		} 
 		else {
 			// Portrait orientation keeps the given column count
-			int portraitColumnCount = columnCount;
-			recyclerView.getWidth();
-			return portraitColumnCount;
+			return columnCount;
 		}
-	};
+	}
 
 	@Override
 	public void onAttachedToWindow(RecyclerView recyclerView) {
@@ -82,8 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 		// columnCount is 0 here until setSpanCount runs. A landscape layout would then divide by 0
 		// when computing idealChildWidth.
-		int recyclerViewSpanCount = computeSpanCount(columnCount);
-		super.setSpanCount(recyclerViewSpanCount);
+		super.setSpanCount(computeSpanCount(columnCount));
 	}
 
 	@Override
